@@ -1,0 +1,80 @@
+package com.pellevia.loansinsurance;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel whose fade animation ends by setting the view to GONE, so it takes no layout space once
+ * faded.
+ */
+public class SlidingPanel extends LinearLayout {
+	private int duration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation;
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// Load the values from xml
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// Index 0 is the first attribute of the SlidingPanel styleable; 300 is kept if the XML
+		// leaves it unset.
+		duration = a.getInt(0, 300);
+		// The TypedArray must be recycled after reading; it cannot be used after this line.
+		a.recycle();
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+		@Override
+		public final void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public final void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public final void onAnimationEnd(Animation animation) {
+			setVisibility(View.GONE);
+		}
+	};
+
+	static class SavedState extends BaseSavedState {
+		int savedValue;
+
+		/**
+		 * Fields must be read in the same order writeToParcel writes them: superclass state first,
+		 * then the int.
+		 */
+		private SavedState(Parcel in) {
+			super(in);
+			savedValue = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(savedValue);
+		}
+
+		public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+
+	}
+}
