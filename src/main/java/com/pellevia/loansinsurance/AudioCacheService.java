@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             bcast.setAction(BROADCAST_ERROR);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             bcast.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(bcast);
+                            localBroadcastManager.sendBroadcast(bcast);
                         }
                         else
                         {
@@ -1043,6 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setItemState(fromURI, CacheItem.Status.READY);
                     notifyAlreadyInCache(fromURI, toPath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1077,6 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -1198,7 +1200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyDownloaded(String fromURI, String toPath)
     {
@@ -1207,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void notifyAlreadyInCache(String fromURI, String toPath)
     {
@@ -1216,7 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(String filename)
@@ -1225,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifySaved(String filename)
     {
@@ -1233,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyCancelled(String filename)
     {
@@ -1241,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyDeleted(String fromURI, String path)
     {
@@ -1250,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError()
@@ -1260,7 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // No item key is attached to this error.
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyErrorMessage(String fromURI, String message)
     {
@@ -1269,7 +1271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, fromURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyStatusChanged(String fromURI, CacheItem.Status state)
@@ -1279,7 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, state.name());
         intent.putExtra(EXTRA_FILE, fromURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

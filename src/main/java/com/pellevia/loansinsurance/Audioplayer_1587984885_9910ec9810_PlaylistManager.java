@@ -242,7 +242,7 @@ public class Audioplayer_1587984885_9910ec9810_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the AudioService.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// Create broadcast intent.
 						Intent broadcastIntent = new Intent();

@@ -3,6 +3,7 @@ package com.pellevia.loansinsurance;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -29,6 +30,33 @@ public class SlidingPanel extends LinearLayout {
 		// The TypedArray must be recycled after reading; it cannot be used after this line.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out; it is GONE once the fade ends.
+	 */
+	public void hide() {
+		hidden = true;
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.savedValue = hidden ? 1 : 0;
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		hidden = ss.savedValue != 0;
+		if (hidden) {
+			setVisibility(View.GONE);
+		}
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -48,6 +76,10 @@ public class SlidingPanel extends LinearLayout {
 
 	static class SavedState extends BaseSavedState {
 		int savedValue;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		/**
 		 * Fields must be read in the same order writeToParcel writes them: superclass state first,
