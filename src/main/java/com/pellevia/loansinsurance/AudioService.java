@@ -108,27 +108,25 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	/**
-	 * Plays the intent's data URI, else the playlist's current track; the track that is paused
-	 * (or playing) goes on from where it is.
+	 * Plays the intent's data URI, else the sound that is paused (or playing) from where it is,
+	 * else the playlist's current track.
 	 */
 	void handlePlay(Intent intent) {
 		Uri data = intent.getData();
-		String file;
-		String title;
-		if (data != null) {
-			file = data.toString();
-			title = data.getLastPathSegment();
-		} else {
-			Playlist.Track track = playlist.tracks.get(playlist.currentTrack);
-			file = track.file;
-			title = track.title;
-		}
-		if (file.equals(trackFile) && (playbackState == PlaybackState.Paused || playbackState == PlaybackState.Playing)) {
+		boolean loaded = playbackState == PlaybackState.Paused || playbackState == PlaybackState.Playing;
+		if (loaded && (data == null || data.toString().equals(trackFile))) {
 			requestAudioFocus();
 			setState(PlaybackState.Playing);
-		} else {
-			load(file, title);
+		} else if (data != null) {
+			load(data.toString(), data.getLastPathSegment());
+		} else if (hasTracks()) {
+			Playlist.Track track = playlist.tracks.get(playlist.currentTrack);
+			load(track.file, track.title);
 		}
+	}
+
+	private static boolean hasTracks() {
+		return playlist != null && !playlist.tracks.isEmpty();
 	}
 
 	/**
@@ -153,8 +151,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	/**
 	 * Plays the playlist's next track: a random one in shuffle mode, else the one after the
 	 * current, going back to the first in repeat mode and stopping after the last otherwise.
+	 * Without tracks it does nothing.
 	 */
 	void skip() {
+		if (!hasTracks()) {
+			return;
+		}
 		int next = playlist.currentTrack + 1;
 		if (playlist.shuffleMode) {
 			next = random.nextInt(playlist.tracks.size());

@@ -210,6 +210,7 @@ public class Audioplayer_1587984885_9910ec9810_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {      						
 					Resources res = getResources();	
 

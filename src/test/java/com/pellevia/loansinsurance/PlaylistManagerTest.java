@@ -133,6 +133,13 @@ public class PlaylistManagerTest {
 		setCurrentPlaylist(p);
 		assertEquals("ERROR CANCELLED_LOADING p", cancelWhileRunning(job("LOAD", "p"), "LOADING false true false"));
 		assertEquals("ERROR CANCELLED_EXPANDING p1", cancelWhileRunning(expand("p"), "EXPANDING true true true"));
+		// A CANCEL that comes before the EXPAND on the same manager: only the cancel is reported.
+		var service = Robolectric.buildService(Audioplayer_1587984885_9910ec9810_PlaylistManager.class,
+				new Intent(getActionPrefix() + "action.CANCEL")).create().startCommand(0, 1);
+		int n = got.size() + 1;
+		service.withIntent(expand("p")).startCommand(0, 2);
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		assertEquals("ERROR CANCELLED_EXPANDING p1", said(await(n)));
 		assertSame(p, getCurrentPlaylist());
 		assertEquals("CANCELLED_EXPANDING false false false", queries());
 	}

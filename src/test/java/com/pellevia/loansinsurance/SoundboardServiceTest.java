@@ -146,10 +146,31 @@ public class SoundboardServiceTest {
 	}
 
 	@Test
-	public void urlStreamsTheIntentData() {
+	public void urlStreamsTheIntentDataAndPlayWithoutDataGoesOnWithIt() {
 		send("URL", URL);
 		assertPlaying("stream.mp3", 0);
+		idle(300);
+		send("PAUSE", null);
+		send("PLAY", null);
+		assertPlaying("stream.mp3", 300);
 		assertEquals(DataSource.toDataSource(app, Uri.parse(URL)), shadowOf(service.player).getDataSource());
+	}
+
+	@Test
+	public void playAndSkipWithoutTracksDoNothing() {
+		AudioService.onPlaylistLoaded(null);
+		send("PLAY", null);
+		assertEquals(PlaybackState.Stopped, service.playbackState);
+		send("URL", URL);
+		send("PAUSE", null);
+		send("SKIP", null);
+		AudioService.onPlaylistLoaded(new Playlist("e", "Empty"));
+		send("SKIP", null);
+		assertEquals(PlaybackState.Paused, service.playbackState);
+		assertEquals(DataSource.toDataSource(app, Uri.parse(URL)), shadowOf(service.player).getDataSource());
+		send("STOP", null);
+		send("PLAY", null);
+		assertStopped();
 	}
 
 	@Test
