@@ -342,6 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 putCacheMap(filename, cacheMap);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFileName = filename;
+                savingStartMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -422,11 +423,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheApi.StatusListener listener;            ///< Callback listener for item status changes
     private Set<String> pendingDownloads;       ///< The keys (source URIs) of all of the files currently being downloaded
     /**
-     * isSaveNeeded compares this with lastCompletedMillis. Example: change at 1000, save done at
-     * 1500 gives false; another change at 2000 gives true.
+     * isSaveNeeded compares this with lastCompletedMillis. Example: change at 1000, save started at
+     * 1500 and done gives false; another change at 2000 gives true.
      */
     private long lastRequestMillis;           ///< Time in milliseconds when the cache was last updated (when an item status changes)
-    private long lastCompletedMillis;         ///< Time in milliseconds when the cache was last saved
+    private long lastCompletedMillis;         ///< Time in milliseconds when the last completed save started
+    private long savingStartMillis;           ///< Time in milliseconds when the save in flight started
     /**
      * Used to drop duplicate load requests and stale loader broadcasts. "" means no load is in
      * flight.
@@ -517,7 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setItemFlag(fromURI, true);
                         cacheMap.setItemState(fromURI, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
+                        // For a download recorded in another cache file, the updater receiver sends
+                        // the autoplay intent.
+                        if ((isCurrentAudioCache || filename == null || filename.isEmpty()) && intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
                         {
                             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null)
@@ -545,6 +549,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Record the download in the cache file it was requested for
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         startUpdater(filename, fromURI, toPath, intent);
+                        // With no cache file named, no updater reports back for the download.
+                        if ((filename == null || filename.isEmpty()) && isPendingDownload(fromURI))
+                        {
+                            removePendingDownload(fromURI);
+                            releaseForeground();
+                        }
                     }
             
                 }
@@ -572,16 +582,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0)
                 {
-                    // Cancelled items outside the current map are ignored, and no broadcast is
-                    // sent for a cancel.
+                    // Cancelled items outside the current map keep their state, and no broadcast
+                    // is sent for a cancel. A pending download is released either way.
                     if (isCurrentAudioCache || cacheMap.isItemSaved(fromURI))
                     {
                         cacheMap.setItemState(fromURI, CacheItem.Status.CANCELLED);
-                        if (isCurrentAudioCache || isPendingDownload(fromURI))
-                        {
-                            removePendingDownload(fromURI);
-                            releaseForeground();
-                        }
+                    }
+                    if (isCurrentAudioCache || isPendingDownload(fromURI))
+                    {
+                        removePendingDownload(fromURI);
+                        releaseForeground();
                     }
                 }
             }
@@ -596,24 +606,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            // The downloader's message is sent in EXTRA_FILE here, whereas
-                            // notifyErrorMessage puts the message in EXTRA_ERROR_MESSAGE and the
-                            // key in EXTRA_FILE.
+                            // As in notifyErrorMessage, the message goes in EXTRA_ERROR_MESSAGE and
+                            // the key in EXTRA_FILE.
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_ERROR);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra(EXTRA_FILE, errorMessage);
+                            bcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            bcast.putExtra(EXTRA_FILE, fromURI);
                             localBroadcastManager.sendBroadcast(bcast);
                         }
                         else
                         {
                             notifyError();
                         }
-                        if (isCurrentAudioCache || isPendingDownload(fromURI))
-                        {
-                            removePendingDownload(fromURI);
-                            releaseForeground();
-                        }
+                    }
+                    if (isCurrentAudioCache || isPendingDownload(fromURI))
+                    {
+                        removePendingDownload(fromURI);
+                        releaseForeground();
                     }
                 }
             }
@@ -635,7 +645,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName))
                 {
-                    lastCompletedMillis = System.currentTimeMillis();
+                    // Changes made while the save ran stay newer than this, so they are saved later.
+                    lastCompletedMillis = savingStartMillis;
                     notifySaved(filename);
                     // This is cleared before the queued load starts, so the same file can be saved
                     // again later.
@@ -716,6 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         lastRequestMillis = System.currentTimeMillis();
                         notifyLoaded(filename);
+                        loadingFileName = "";
+                    }
+                    else if (filename.equals(loadingFileName))
+                    {
                         loadingFileName = "";
                     }
                 }

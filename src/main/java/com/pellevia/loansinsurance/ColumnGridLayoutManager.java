@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(this.requestedSpanCount));
+		super.setSpanCount(computeSpanCount(this.requestedSpanCount));
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 	@Override
 	public void setSpanCount(int newSpanCount) {
 		super.setSpanCount(newSpanCount);
-		// Every call overwrites this, including calls that pass a computed count, and later
-		// recomputations start from it.
+		// Only a requested count reaches this. Computed counts go to super.setSpanCount, so every
+		// recomputation starts from the requested count.
 		this.requestedSpanCount = newSpanCount;
 	}
 
@@ -109,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager glm = (GridLayoutManager)recyclerView.getLayoutManager();
-			glm.setSpanCount(computeSpanCount(requestedSpanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
 		}
 
 		public SpanCountLayoutListener(RecyclerView recyclerView) {

@@ -116,7 +116,7 @@ public class SoundboardService extends AudioService {
 		// Built once and reused so abandonAudioFocus passes the same request object that
 		// requestAudioFocus passed.
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(
 							audioAttributes())
 					.setAcceptsDelayedFocusGain(true)

@@ -162,8 +162,10 @@ public class AudioCacheServiceTest {
 		for (String uri : new String[] {url("/page.html"), url("/x404")}) {
 			start(new Intent(ACTION_DOWNLOAD).putExtra(X + "FROM_URI", uri));
 			run(FileDownloader.class);
-			String message = await(BROADCAST_ERROR).getStringExtra(X + "FILE");
+			Intent error = await(BROADCAST_ERROR);
+			String message = error.getStringExtra(X + "ERROR_MESSAGE");
 			assertTrue(message, message.contains(uri.endsWith("html") ? "text/html" : "404"));
+			assertEquals(uri, error.getStringExtra(X + "FILE"));
 			assertEquals(CacheItem.Status.ERROR, svc.getCacheItem(uri).status);
 			assertTrue(shadowOf(svc).isForegroundStopped());
 		}
@@ -217,6 +219,12 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadFinishedAfterFileChangeIsRecordedInItsFile() throws Exception {
+		String first = url("/f.mp3");
+		start(new Intent(ACTION_DOWNLOAD).putExtra(X + "FROM_URI", first));
+		run(FileDownloader.class);
+		svc.setCurrentFile("u0.cache", true);
+		until(() -> shadowOf(svc).isForegroundStopped());
+
 		String uri = url("/c.mp3");
 		svc.setCurrentFile("u1.cache", true);
 		start(new Intent(ACTION_DOWNLOAD).putExtra(X + "FROM_URI", uri));
@@ -228,6 +236,13 @@ public class AudioCacheServiceTest {
 		file.load(app, "u1.cache");
 		assertTrue(file.isFileReady(uri));
 		assertFalse(svc.isItemSaved(uri));
+
+		String missing = url("/x404");
+		start(new Intent(ACTION_DOWNLOAD).putExtra(X + "FROM_URI", missing));
+		run(FileDownloader.class);
+		svc.setCurrentFile("u3.cache", true);
+		until(() -> shadowOf(svc).isForegroundStopped());
+		assertFalse(svc.isPendingDownload(missing));
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class SoundboardServiceTest {
 		send("PLAY", null);
 		assertPlaying("Alpha", 0);
 		assertEquals(FocusState.HELD, service.focusState);
+		AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
 		ShadowService shadow = shadowOf(service);
 		assertFalse(shadow.isForegroundStopped());
 		assertEquals(2, shadow.getLastForegroundNotificationId());

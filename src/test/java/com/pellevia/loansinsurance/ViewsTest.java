@@ -36,7 +36,12 @@ public class ViewsTest {
 		// Attached before the first layout: the requested count is kept until the width is known.
 		assertEquals(3, manager.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idle();
-		return manager.getSpanCount();
+		int laidOut = manager.getSpanCount();
+		// Attached again: the count is worked out from the requested 3 again, not from the last result.
+		root.removeView(rv);
+		root.addView(rv);
+		assertEquals(laidOut, manager.getSpanCount());
+		return laidOut;
 	}
 
 	@Test
