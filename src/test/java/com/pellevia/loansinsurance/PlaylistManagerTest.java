@@ -1,6 +1,6 @@
 package com.pellevia.loansinsurance;
 
-import static com.pellevia.loansinsurance.Audioplayer_1587984885_9910ec9810_PlaylistManager.*;
+import static com.pellevia.loansinsurance.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
 	};
 
 	/** The manager, held in a file or string array read until the test lets it go. */
-	public static class Gated extends Audioplayer_1587984885_9910ec9810_PlaylistManager {
+	public static class Gated extends PlaylistManager {
 		static CountDownLatch in, out;
 
 		static void gate() {
@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR CANCELLED_LOADING p", cancelWhileRunning(job("LOAD", "p"), "LOADING false true false"));
 		assertEquals("ERROR CANCELLED_EXPANDING p1", cancelWhileRunning(expand("p"), "EXPANDING true true true"));
 		// A CANCEL that comes before the EXPAND on the same manager: only the cancel is reported.
-		var service = Robolectric.buildService(Audioplayer_1587984885_9910ec9810_PlaylistManager.class,
+		var service = Robolectric.buildService(PlaylistManager.class,
 				new Intent(getActionPrefix() + "action.CANCEL")).create().startCommand(0, 1);
 		int n = got.size() + 1;
 		service.withIntent(expand("p")).startCommand(0, 2);
@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
 	/** Starts the job as Android would and waits for its broadcasts; returns the last. */
 	private Intent run(Intent job, int broadcasts) throws Exception {
 		int n = got.size() + broadcasts;
-		Robolectric.buildService(Audioplayer_1587984885_9910ec9810_PlaylistManager.class, job).create().startCommand(0, 1);
+		Robolectric.buildService(PlaylistManager.class, job).create().startCommand(0, 1);
 		return await(n);
 	}
 
@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent job(String action, String file) {
-		return new Intent(getActionPrefix() + "action." + action, null, app, Audioplayer_1587984885_9910ec9810_PlaylistManager.class)
+		return new Intent(getActionPrefix() + "action." + action, null, app, PlaylistManager.class)
 				.putExtra(X + "FILENAME", file);
 	}
 

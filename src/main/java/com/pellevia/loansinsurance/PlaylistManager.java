@@ -17,7 +17,7 @@ import java.io.IOException;
  * Results are reported through local broadcasts, and the latest status
  * is kept in shared preferences.
  */
-public class Audioplayer_1587984885_9910ec9810_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	// Our own internal book-keeping. 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -63,8 +63,8 @@ public class Audioplayer_1587984885_9910ec9810_PlaylistManager extends IntentSer
 	/** 
 	 * Creates an IntentService whose worker thread is named after this class.
 	 */
-	public Audioplayer_1587984885_9910ec9810_PlaylistManager() {
-		super("Audioplayer_1587984885_9910ec9810_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
 	@Override
@@ -411,7 +411,7 @@ public class Audioplayer_1587984885_9910ec9810_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(Context ctx, String loadFilename) {
-		Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1587984885_9910ec9810_PlaylistManager.class);
+		Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
 		loadPlaylistIntent.putExtra(EXTRA_FILENAME, loadFilename);
 		// 0 disables the staleness check.
 		loadPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // always load it
