@@ -223,8 +223,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         else if (action.equals(ACTION_DELETE))
         {
             // The URI extra holds the cache key of the item to delete, not a file path.
-            String path = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCachedFile(path);
+            String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteCachedFile(fromURI);
         }
         return START_NOT_STICKY;
     }
@@ -315,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // ignores an empty currentFileName.
         if (isSaveNeeded()) // If the map has been updated since the last time we saved it
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -880,19 +879,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheMap otherMap = getCacheMap(otherFilename);
             if (otherMap != null)
             {
-                if (otherMap != null)
+                // Merge the current entries into the loaded map and make it the current one
+                otherMap.deleteListener = deleteCallback;
+                otherMap.statusListener = statusListener;
+                // The check for the same map keeps a map from merging into itself.
+                if (otherMap != cacheMap && cacheMap != null)
                 {
-                    // Merge the current entries into the loaded map and make it the current one
-                    otherMap.deleteListener = deleteCallback;
-                    otherMap.statusListener = statusListener;
-                    // The check for the same map keeps a map from merging into itself.
-                    if (otherMap != cacheMap && cacheMap != null)
-                    {
-                        otherMap.merge(cacheMap);
-                    }
-                    cacheMap = otherMap;
-                    putCacheMap(currentFileName, cacheMap);
+                    otherMap.merge(cacheMap);
                 }
+                cacheMap = otherMap;
+                putCacheMap(currentFileName, cacheMap);
                 // Delete the merged cache file
                 File otherFile = getFileStreamPath(otherFilename);
                 String path = otherFile.getAbsolutePath();
@@ -1045,8 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         // The content text is reset because the shared builder may still show the previous file's
         // title.
-        Notification fixDownloadNotification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(fixDownloadNotification);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromURI != null && fromURI.length() > 0)
         {
             if (overwrite == false && cacheMap.isFileReady(fromURI))

@@ -62,10 +62,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 			observer.addOnGlobalLayoutListener(new SpanCountLayoutListener(rv));
 			return desiredSpanCount;
 		}
-		Context activity = rv.getContext();
-		if (DisplayUtils.usesAdaptiveColumns(activity)) {
+		Context context = rv.getContext();
+		if (DisplayUtils.usesAdaptiveColumns(context)) {
 			final int requestedWidth = rv.getWidth();
-			final int optimumColumnWidth = DisplayUtils.getDefaultGridWidth(activity) / desiredSpanCount;
+			final int optimumColumnWidth = DisplayUtils.getDefaultGridWidth(context) / desiredSpanCount;
 			int finalSpanCount = desiredSpanCount;
 			int lowestDiff = Integer.MAX_VALUE;
 			int lastDiff = Integer.MAX_VALUE;

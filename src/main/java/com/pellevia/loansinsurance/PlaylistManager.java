@@ -244,16 +244,14 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the AudioService.
 					AudioService.onPlaylistExpanded(expanded);
-					if (expanded != null) {
-						// Create broadcast intent.
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replace the current playlist with the expanded one.
-						this.currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						this.broadcaster.sendBroadcast(broadcastIntent);
-					} 
+					// Create broadcast intent.
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replace the current playlist with the expanded one.
+					this.currentPlaylist = expanded;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 					
 					// Saving runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
 					// status replaces EXPANDED.

@@ -24,9 +24,8 @@ public class SlidingPanel extends LinearLayout {
 
 		// Load the values from xml
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable; 300 is kept if the XML
-		// leaves it unset.
-		duration = a.getInt(0, 300);
+		// 300 is kept if the XML leaves the fade duration unset.
+		duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
 		// The TypedArray must be recycled after reading; it cannot be used after this line.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
